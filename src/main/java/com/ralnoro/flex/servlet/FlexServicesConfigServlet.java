@@ -37,7 +37,7 @@ public class FlexServicesConfigServlet extends HttpServlet
         response.getWriter().println( getServerConfigXML( request, response ) );
     }
     
-    public String getServerConfigXML( HttpServletRequest request, HttpServletResponse response ) 
+    public synchronized String getServerConfigXML( HttpServletRequest request, HttpServletResponse response ) 
             throws ServletException, IOException 
     {
         String serverConfigXML = null;
@@ -109,7 +109,8 @@ public class FlexServicesConfigServlet extends HttpServlet
     
     /**
      * Copies the configuration resources below the given path into a
-     * temporary directory and returns that directory's path.
+     * temporary directory and returns that directory's path, or null
+     * if the directory cannot be created or a resource cannot be copied.
      */
     private String publishBlazeDSConfiguration( String blazeDSConfigurationPath, ServletContext context ) 
     {
@@ -143,14 +144,14 @@ public class FlexServicesConfigServlet extends HttpServlet
             }
             final File outputFile = new File( targetFolder, new File( resource ).getName() );
 
-            final InputStream input = context.getResourceAsStream( resource );
-            try 
+            try ( InputStream input = context.getResourceAsStream( resource ) )
             {
                 copyAndCloseOutput( input, new FileOutputStream( outputFile ) );
             } 
             catch ( java.io.IOException e ) 
             {
                 System.out.println("Error publishing resource " + resource + " to " + outputFile + ": " + e);
+                return null;
             }
         }
         return targetPath;

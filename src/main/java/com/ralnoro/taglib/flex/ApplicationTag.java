@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
@@ -156,7 +157,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 	
 	// The number appended to the above div ids so that multiple instances of the tag can be used (increments across JVM).
 	// It is also appended to the names of the generated script variables and functions.
-	private static int flashContentIdNum = 0;
+	private static final AtomicInteger flashContentIdNum = new AtomicInteger(0);
 
     // attributes of tag
     private Map<String,String> attributes;
@@ -456,7 +457,8 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             	path = req.getContextPath();
             }
             
-            String userAgent = req.getHeader("USER-AGENT").toLowerCase();
+            String userAgent = req.getHeader("USER-AGENT");
+            userAgent = (userAgent == null) ? "" : userAgent.toLowerCase();
             if (((userAgent.indexOf("firefox") > -1) || (userAgent.indexOf("chrome") > -1) || (userAgent.indexOf("safari") > -1)) && 
                     (
                     		isRightClickSupportEnabled() ||         	
@@ -486,8 +488,8 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             // 'flashContent' is the default name for the div in which the SWF is added.
             // A number is appended so that several instances of the tag get distinct div ids.
             String divId = DIV_ID_DEFAULT;
-            divId += flashContentIdNum;
-            flashContentIdNum++;
+            int nextIdNum = flashContentIdNum.incrementAndGet();
+            divId += (nextIdNum - 1);
             
             if(writeGlobalStyles)
             {
@@ -622,7 +624,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
     			String url = uri + "?" + q;
     			out.println("<div id=\"reload\"><a href=\"" + url + "\"> " + RB.getStringResource(RB_KEY, "reloadAccessiblePage.txt", req.getLocale()) + "</a></div>");
     			wrapper = DIV_ID_CONTEXT;
-    			wrapper += flashContentIdNum;
+    			wrapper += nextIdNum;
     		  	out.println("\t<!--[if IE]>");
     	    	out.println("<div id=\"" + wrapper + "\" style=\"height:100%;width:100%\">");
     	    	out.println("\t<![endif]-->");
@@ -680,8 +682,8 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             
             if(isRightClickSupportEnabled()){
             	out.println(" <script type=\"text/javascript\">");
-                out.println("    var rc" + flashContentIdNum + " = new RightClick(\"" + appString + "\",\"" + wrapper + "\");");
-            	out.println(" \trc" + flashContentIdNum + ".initialize();");
+                out.println("    var rc" + nextIdNum + " = new RightClick(\"" + appString + "\",\"" + wrapper + "\");");
+            	out.println(" \trc" + nextIdNum + ".initialize();");
             	out.println(" </script>");
             }
             
@@ -1355,7 +1357,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 
                if (davContentService != null)
                {
-            	   String globalDefaultTheme = null;
+            	   String globalDefaultTheme = flashvarsMap.get(GLOBAL_DEFAULT_THEME_FLASHVAR);
                    if(globalDefaultThemeSet == false)
                    {
                       try
@@ -1532,7 +1534,12 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 	            builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	            builderFactory.setExpandEntityReferences(false);
 	            DocumentBuilder parser = builderFactory.newDocumentBuilder();
-	            themeDoc = parser.parse(themesIS);
+	            try {
+	            	themeDoc = parser.parse(themesIS);
+	            }
+	            finally {
+	            	themesIS.close();
+	            }
     			if (version != null){
     				flexThemesDocument = themeDoc;
     				logger.debug("setting static flexThemesDocument" + themeDoc + ".  This should only happen once per JVM instance.");

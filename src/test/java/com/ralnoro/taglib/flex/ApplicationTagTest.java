@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 
 import com.ralnoro.flex.servlet.CrossDomainProxyServlet;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
+import com.ralnoro.svcs.prefs.client.SASPreferences;
 
 import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -104,6 +106,19 @@ public class ApplicationTagTest
         assertEquals( "Given", flashvars.get( "username" ) );
         assertEquals( "Mine", flashvars.get( "theme" ) );
         assertEquals( "someone", flashvars.get( "userid" ) );
+    }
+
+    @Test
+    public void aTagGivenGlobalDefaultThemeIsTheThemeWhenTheUserHasNone() throws Exception
+    {
+        WebAppFixture webApp = new WebAppFixture();
+        webApp.platform.getBean( "preferences", SASPreferences.class ).setPreferences( new HashMap<String,String>() );
+        ApplicationTag tag = application( "SampleApp" );
+        tag.setFlashvars( "globalDefaultTheme=Ocean" );
+        Map<String,String> flashvars = flashvars( webApp.run( tag ) );
+
+        assertEquals( "Ocean", flashvars.get( "theme" ) );
+        assertEquals( "http://localhost:8080/themes/4.2/ApplicationThemes/Default/splash.swf", flashvars.get( "externalSplashScreenURL" ) );
     }
 
     @Test

@@ -42,9 +42,22 @@ public class ValidatorTest
         assertEquals( "Error using this taglib.", messages[0].getMessage() );
     }
 
-    private static ValidationMessage[] validate( final String xmlView )
+    @Test
+    public void aReusedValidatorReportsOnlyThePageAtHand()
     {
-        return new Validator().validate( "flex", "/WEB-INF/flex.tld", new PageData()
+        Validator validator = new Validator();
+        assertEquals( 1, validate( validator, ROOT + "<flex:flashvar name=\"a\" value=\"1\"/></jsp:root>" ).length );
+        assertNull( validate( validator, ROOT + "<flex:application swf=\"app\"/></jsp:root>" ) );
+    }
+
+    private static ValidationMessage[] validate( String xmlView )
+    {
+        return validate( new Validator(), xmlView );
+    }
+
+    private static ValidationMessage[] validate( Validator validator, final String xmlView )
+    {
+        return validator.validate( "flex", "/WEB-INF/flex.tld", new PageData()
         {
             public InputStream getInputStream()
             {

@@ -1,5 +1,7 @@
 package com.ralnoro.taglib.flex.appSwitcher;
 
+import java.net.URLEncoder;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
@@ -115,7 +117,7 @@ public class AppSwitcherTag extends BodyTagSupport implements TryCatchFinally
             {
                 System.out.println("No TopLevel ApplicationSwitcher found.  Lets start it up");
                 
-                pageContext.forward( "/AppSwitcherBootstrap.jsp?appId=" + appId + "&basePath=" + path + "&dojoPath=" + scriptsRelativeDojoPath + "&title=" + title );
+                pageContext.forward( "/AppSwitcherBootstrap.jsp?appId=" + URLEncoder.encode( appId, "UTF-8" ) + "&basePath=" + URLEncoder.encode( path, "UTF-8" ) + "&dojoPath=" + URLEncoder.encode( scriptsRelativeDojoPath, "UTF-8" ) + "&title=" + URLEncoder.encode( title, "UTF-8" ) );
                 return Tag.SKIP_PAGE;
             }
             else
@@ -150,6 +152,7 @@ public class AppSwitcherTag extends BodyTagSupport implements TryCatchFinally
         catch (Exception e)
         {
             logger.error(e.getMessage(), e);
+            throw new JspException(e.getMessage(), e);
         } 
         
         return super.doEndTag();

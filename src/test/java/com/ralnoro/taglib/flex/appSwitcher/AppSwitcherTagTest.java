@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import com.ralnoro.taglib.flex.ApplicationTag;
 import com.ralnoro.taglib.flex.WebAppFixture;
 
+import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -21,7 +23,7 @@ public class AppSwitcherTagTest
     {
         WebAppFixture webApp = new WebAppFixture();
         webApp.run( switcher() );
-        assertEquals( "/AppSwitcherBootstrap.jsp?appId=sampleApp&basePath=&dojoPath=dojoApplicationSwitcher/dojoAS.js&title=Sample",
+        assertEquals( "/AppSwitcherBootstrap.jsp?appId=sampleApp&basePath=&dojoPath=dojoApplicationSwitcher%2FdojoAS.js&title=Sample",
                 webApp.response.getForwardedUrl() );
 
         webApp = new WebAppFixture();
@@ -49,13 +51,34 @@ public class AppSwitcherTagTest
         assertEquals( "lib/../custom/dojo.js", forwardedDojoPath( "lib/../custom/dojo.js" ) );
     }
 
+    @Test
+    public void aDojoPathWithQuerySeparatorsStaysOneParameterOfTheForward() throws Exception
+    {
+        Map<String,String> forwarded = forwarded( "custom/dojo.js&title=Injected&appId=evil" );
+        assertEquals( "custom/dojo.js&title=Injected&appId=evil", forwarded.get( "dojoPath" ) );
+        assertEquals( "Sample", forwarded.get( "title" ) );
+        assertEquals( "sampleApp", forwarded.get( "appId" ) );
+    }
+
     private static String forwardedDojoPath( String dojoPath ) throws Exception
+    {
+        return forwarded( dojoPath ).get( "dojoPath" );
+    }
+
+    // The parameters of the forward as the bootstrap page reads them: the first of each name, decoded.
+    private static Map<String,String> forwarded( String dojoPath ) throws Exception
     {
         WebAppFixture webApp = new WebAppFixture();
         webApp.request.setParameter( "dojoPath", dojoPath );
         webApp.run( switcher() );
         String url = webApp.response.getForwardedUrl();
-        return url.substring( url.indexOf( "dojoPath=" ) + 9, url.indexOf( "&title=" ) );
+        Map<String,String> parameters = new HashMap<String,String>();
+        for ( String pair : url.substring( url.indexOf( '?' ) + 1 ).split( "&" ) )
+        {
+            int index = pair.indexOf( '=' );
+            parameters.putIfAbsent( pair.substring( 0, index ), URLDecoder.decode( pair.substring( index + 1 ), "UTF-8" ) );
+        }
+        return parameters;
     }
 
     private static AppSwitcherTag switcher()
