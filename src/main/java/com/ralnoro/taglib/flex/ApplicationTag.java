@@ -17,6 +17,7 @@ import com.ralnoro.svcs.prefs.client.SASPreferences;
 import com.ralnoro.svcs.validation.client.SASSite;
 import com.ralnoro.svcs.validation.client.SystemValidationServiceInterface;
 import com.ralnoro.svcs.webapp.util.ServletUtil;
+import com.ralnoro.taglib.flex.appSwitcher.AppSwitcherTag;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -462,7 +463,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             if (((userAgent.indexOf("firefox") > -1) || (userAgent.indexOf("chrome") > -1) || (userAgent.indexOf("safari") > -1)) && 
                     (
                     		isRightClickSupportEnabled() ||         	
-                            ((parameters != null) && ("\"opaque\"".equalsIgnoreCase((String)parameters.get("wmode")))))){
+                            ((parameters != null) && ("\"opaque\"".equalsIgnoreCase(parameters.get("wmode")))))){
             	isMouseWheelHandlerEnabled = true;
             }
             String flashvarsString = getFlashvarsString();
@@ -521,7 +522,6 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             out.println(" </script>");
             
             if(isMouseWheelHandlerEnabled){
-            	isMouseWheelHandlerEnabled = true;
             	out.println(" <script type=\"text/javascript\">");
                 out.println(" \tif(window.addEventListener)");
                 out.println(" \t{");
@@ -599,13 +599,13 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
     		String wrapper = "";
     		if (isRightClickSupportEnabled()){
     			String uri = req.getRequestURI();
-    			Map params = req.getParameterMap();
+    			Map<String,String[]> params = req.getParameterMap();
     			String q = "";
     			if (params.isEmpty() == false){
-    				Iterator it = params.keySet().iterator();
+    				Iterator<String> it = params.keySet().iterator();
     				while (it.hasNext()){
-    					String key = (String) it.next();
-    					String[] values = (String[]) params.get(key);
+    					String key = it.next();
+    					String[] values = params.get(key);
     					String valueString = values[0];
     					if (ACCESSIBILITY_ACTIVE_FLASHVAR.equals(key)){
     						valueString = "true";
@@ -779,9 +779,9 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 
 		useTransitionSplashRequestParm = ((req.getParameter(USE_TRANSITION_SPLASH_REQUEST_PARM) != null) && (req.getParameter(USE_TRANSITION_SPLASH_REQUEST_PARM).equalsIgnoreCase("true")));
 			
-		if ((flashvarsMap.containsKey("appSwitcherAppId") == false) && (pageContext.getAttribute("applicationSwitcherAppId", PageContext.REQUEST_SCOPE) != null)) {
-        	appendFlashvars("appSwitcherAppId", (String) pageContext.getAttribute("applicationSwitcherAppId", PageContext.REQUEST_SCOPE));
-			logger.debug("AppSwitcher appId found as page context attribute REQUEST_SCOPE:" + (String) pageContext.getAttribute("applicationSwitcherAppId", PageContext.REQUEST_SCOPE));
+		if ((flashvarsMap.containsKey(APP_SWITCHER_APPID_FLASHVAR) == false) && (pageContext.getAttribute(AppSwitcherTag.APPLICATION_SWITCHER_APPID, PageContext.REQUEST_SCOPE) != null)) {
+        	appendFlashvars(APP_SWITCHER_APPID_FLASHVAR, (String) pageContext.getAttribute(AppSwitcherTag.APPLICATION_SWITCHER_APPID, PageContext.REQUEST_SCOPE));
+			logger.debug("AppSwitcher appId found as page context attribute REQUEST_SCOPE:" + pageContext.getAttribute(AppSwitcherTag.APPLICATION_SWITCHER_APPID, PageContext.REQUEST_SCOPE));
         }
 		
         if (flashvarsMap.containsKey(ENHANCED_CONTEXTMENU_FLASHVAR) == false){
@@ -789,7 +789,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
         }
         
         if (flashvarsMap.containsKey(ACCESSIBILITY_ACTIVE_FLASHVAR) == false) {
-        	appendFlashvars("accessibilityActive", (("true".equals(accessibilityActiveParm)) ? "true" : "false"));
+        	appendFlashvars(ACCESSIBILITY_ACTIVE_FLASHVAR, (("true".equals(accessibilityActiveParm)) ? "true" : "false"));
         }
         if (flashvarsMap.containsKey(WMODE_FLASHVAR) == false) {
         	if ( "true".equals(accessibilityActiveParm) == false && enhancedContextMenuEnabled == true && (parameters.get(WMODE_FLASHVAR) == null)){
@@ -821,7 +821,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
         	if(!flashvarsMap.containsKey(BACK_LINKS_LABEL_FLASHVAR))
         	{
         		String backLabel = req.getParameter("saspfs_request_backlabel_list");
-        		if(backLabel instanceof String && backLabel != null)
+        		if(backLabel != null)
         		{
         			if (backLabel.length() > 0){
         				appendFlashvars(BACK_LINKS_LABEL_FLASHVAR, encodeFlashvarValue(backLabel));
@@ -836,7 +836,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
         	if(!flashvarsMap.containsKey(BACK_LINKS_URL_FLASHVAR))
         	{
         		String backURL = req.getParameter("saspfs_request_backurl_list");
-        		if(backURL instanceof String && backURL != null)
+        		if(backURL != null)
         		{
         			if(backURL.length() > 0){
         				appendFlashvars(BACK_LINKS_URL_FLASHVAR, encodeFlashvarValue(backURL));
@@ -847,7 +847,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
         	if(!flashvarsMap.containsKey(BACK_LINKS_DESCRIPTION_FLASHVAR))
         	{
         		String backDescription = req.getParameter("saspfs_request_backdescription_list");
-        		if(backDescription instanceof String && backDescription != null)
+        		if(backDescription != null)
         		{
         			if (backDescription.length() > 0)
         				appendFlashvars(BACK_LINKS_DESCRIPTION_FLASHVAR, encodeFlashvarValue(backDescription));
@@ -896,8 +896,8 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             session.setAttribute("sas_flex_session_locale", locale);
          }
         else{
-        	if (flashvarsMap.get("locale").length() > 0){
-        		session.setAttribute("sas_flex_session_locale", new Locale((String)flashvarsMap.get("locale")));
+        	if (flashvarsMap.get(LOCALE_FLASHVAR).length() > 0){
+        		session.setAttribute("sas_flex_session_locale", new Locale(flashvarsMap.get(LOCALE_FLASHVAR)));
         	}
         }
         
@@ -1042,7 +1042,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             	if (userNameSet == false){
                     try
                     {
-                         identityInformationService = (IdentityInformationService)ac.getBean("identityInformationService", IdentityInformationService.class);
+                         identityInformationService = ac.getBean("identityInformationService", IdentityInformationService.class);
            	            if (null == identityInformationService)
            	                throw new IllegalStateException("Cannot obtain IdentityInformationService from Spring's ApplicationContext.");
                          if (identityInformationService != null && userid != null){
@@ -1075,7 +1075,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             	if (flashvarsMap.containsKey(APP_SWITCHER_APPID_FLASHVAR)) {
             		HubAppInfoServiceInterface hubAppInfoService = null;
             		try{
-   			 			hubAppInfoService  = (HubAppInfoServiceInterface)ac.getBean("vaHubAppInfoService", HubAppInfoServiceInterface.class);
+   			 			hubAppInfoService  = ac.getBean("vaHubAppInfoService", HubAppInfoServiceInterface.class);
    			 			if( hubAppInfoService != null){
    			 				appendFlashvars(HUB_APP_INFO_SERVICE_AVAILABLE, (Boolean.TRUE).toString());
    			 			}
@@ -1087,7 +1087,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             	
             	try
                 {
-                     systemValidationService  = (SystemValidationServiceInterface)ac.getBean("systemValidationService", SystemValidationServiceInterface.class);
+                     systemValidationService  = ac.getBean("systemValidationService", SystemValidationServiceInterface.class);
     	             if (null == systemValidationService)
                        throw new IllegalStateException("Cannot obtain SystemValidationServiceInterface from Spring's ApplicationContext.");
             
@@ -1127,7 +1127,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 
             	try
             	{
-            		urlGeneratorService = (UrlGeneratorInterface)ac.getBean("svcs.urlGenerator", UrlGeneratorInterface.class);
+            		urlGeneratorService = ac.getBean("svcs.urlGenerator", UrlGeneratorInterface.class);
     	            if (null == urlGeneratorService)
     	                throw new IllegalStateException("Cannot obtain UrlGeneratorInterface from Spring's ApplicationContext.");
                     
@@ -1139,7 +1139,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
            	    
                 try
                 {
-                	configurationService = (ConfigurationServiceInterface)ac.getBean("svcs.configurationService", ConfigurationServiceInterface.class);
+                	configurationService = ac.getBean("svcs.configurationService", ConfigurationServiceInterface.class);
     	            if (null == configurationService)
     	                throw new IllegalStateException("Cannot obtain ConfigurationServiceInterface from Spring's ApplicationContext.");
                 }
@@ -1190,12 +1190,12 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 	        	   else{
 	        		   appendFlashvars(LOCALE_IS_RTL_FLASHVAR, Boolean.FALSE.toString());
 	        	   }
-	               logger.debug("localeIsRTL flashVar set to:" + (String)flashvarsMap.get(LOCALE_IS_RTL_FLASHVAR));
+	               logger.debug("localeIsRTL flashVar set to:" + flashvarsMap.get(LOCALE_IS_RTL_FLASHVAR));
 	           }
 	        
             try
             {
-            	preferences = (SASPreferences)ac.getBean("preferences", SASPreferences.class);
+            	preferences = ac.getBean("preferences", SASPreferences.class);
 	            if (null == preferences)
 	                throw new IllegalStateException("Cannot obtain SASPreferences from Spring's ApplicationContext.");
 	            if (preferences != null)
@@ -1260,7 +1260,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             
             try
             {
-            	davContentService = (DAVContentServiceInterface)ac.getBean("davContentService", DAVContentServiceInterface.class);
+            	davContentService = ac.getBean("davContentService", DAVContentServiceInterface.class);
     	        if (null == davContentService)
     	            throw new IllegalStateException("Cannot obtain DAVContentService from Spring's ApplicationContext.");
     	               
