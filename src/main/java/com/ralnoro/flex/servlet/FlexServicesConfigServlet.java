@@ -112,7 +112,7 @@ public class FlexServicesConfigServlet extends HttpServlet
      * temporary directory and returns that directory's path, or null
      * if the directory cannot be created or a resource cannot be copied.
      */
-    private String publishBlazeDSConfiguration( String blazeDSConfigurationPath, ServletContext context ) 
+    private String publishBlazeDSConfiguration( String configurationResourcePath, ServletContext context ) 
     {
         File targetFolder = null;
         String targetPath = null;
@@ -127,17 +127,17 @@ public class FlexServicesConfigServlet extends HttpServlet
         } 
         catch ( java.io.IOException e ) 
         {
-            System.out.println( "Error creating tmp folder " + blazeDSConfigurationPath + ": " + e );
+            System.out.println( "Error creating tmp folder " + configurationResourcePath + ": " + e );
         } 
         finally 
         {
             if ( targetFolder == null )
                 return null;
         }
-        Set resources = context.getResourcePaths( blazeDSConfigurationPath );
-        for ( Iterator resourceIterator = resources.iterator(); resourceIterator.hasNext();) 
+        Set<String> resources = context.getResourcePaths( configurationResourcePath );
+        for ( Iterator<String> resourceIterator = resources.iterator(); resourceIterator.hasNext();) 
         {
-            final String resource = (String)resourceIterator.next();
+            final String resource = resourceIterator.next();
             if ( resource.endsWith( "/" ) )
             {
                 continue;
@@ -159,7 +159,7 @@ public class FlexServicesConfigServlet extends HttpServlet
 
     private File createContextTempDirectory( ServletContext context, String dirName ) 
     {
-        File targetFolder = (java.io.File)context.getAttribute( "javax.servlet.context.tempdir" );
+        File targetFolder = (File)context.getAttribute( "javax.servlet.context.tempdir" );
         if ( targetFolder == null ) 
         {
             return null;
@@ -200,7 +200,7 @@ public class FlexServicesConfigServlet extends HttpServlet
             String dir = subDir;
             if ( i > 0 )
             {
-                dir = dir + "" + _random.nextLong();
+                dir = dir + _random.nextLong();
             }    
             File tmpDir = new File( baseDir, dir );
     

@@ -101,6 +101,6 @@ public class Validator extends TagLibraryValidator
             messageList.add(new ValidationMessage("", "Error using this taglib."));
         }
         
-        return messageList.isEmpty() ? null : (ValidationMessage[])messageList.toArray(new ValidationMessage[]{});
+        return messageList.isEmpty() ? null : messageList.toArray(new ValidationMessage[]{});
     }
 }
