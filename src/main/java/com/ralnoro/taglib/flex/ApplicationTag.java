@@ -1087,7 +1087,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
             	
             	try
                 {
-                     systemValidationService  = ac.getBean("systemValidationService", SystemValidationServiceInterface.class);
+                     systemValidationService  = (SystemValidationServiceInterface)ac.getBean("systemValidationService", SystemValidationServiceInterface.class);
     	             if (null == systemValidationService)
                        throw new IllegalStateException("Cannot obtain SystemValidationServiceInterface from Spring's ApplicationContext.");
             
